@@ -8,18 +8,55 @@ import android.support.v7.widget.RecyclerView;
 import android.util.AttributeSet;
 import android.view.View;
 
-public class SnappyRecyclerView extends RecyclerView {
+public class SnappingRecyclerView extends RecyclerView {
 
-    public SnappyRecyclerView(Context context) {
-        super(context);
+    public interface OnViewSelectedListener {
+        void onSelected(View view, int position);
     }
 
-    public SnappyRecyclerView(Context context, @Nullable AttributeSet attrs) {
-        super(context, attrs);
+    private OnViewSelectedListener onViewSelectedListener;
+    private boolean viewScaling = true;
+
+    public SnappingRecyclerView(Context context) {
+        this(context, null);
     }
 
-    public SnappyRecyclerView(Context context, @Nullable AttributeSet attrs, int defStyle) {
+    public SnappingRecyclerView(Context context, @Nullable AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
+    public SnappingRecyclerView(Context context, @Nullable AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
+        setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false));
+    }
+
+    public void enableViewScaling(boolean enabled) {
+        viewScaling = enabled;
+    }
+
+    public void setOnViewSelectedListener(OnViewSelectedListener listener) {
+        onViewSelectedListener = listener;
+    }
+
+    public LinearLayoutManager getLinearLayoutManager() {
+        return (LinearLayoutManager) getLayoutManager();
+    }
+
+    /**
+     * With view scaling on, items shrink down to 70 % as they move away from the centre.
+     */
+    @Override
+    public void onScrolled(int dx, int dy) {
+        super.onScrolled(dx, dy);
+        if (!viewScaling) return;
+        final float centre = getWidth() / 2f;
+        for (int i = 0; i < getChildCount(); i++) {
+            final View child = getChildAt(i);
+            final float distance = Math.abs((child.getLeft() + child.getRight()) / 2f - centre);
+            final float scale = 1f - 0.3f * Math.min(1f, distance / centre);
+            child.setScaleX(scale);
+            child.setScaleY(scale);
+        }
     }
 
     /**
@@ -87,6 +124,10 @@ public class SnappyRecyclerView extends RecyclerView {
                 smoothScrollBy(-distToScrollRight, 0);
             } else if (firstRight < StartPoint) {
                 smoothScrollBy(distToScrollLeft, 0);
+            } else if (onViewSelectedListener != null) {
+                // Settled: the item under the centre is the selected one.
+                final View centred = findChildViewUnder(StartPoint, getHeight() / 2f);
+                if (centred != null) onViewSelectedListener.onSelected(centred, getChildAdapterPosition(centred));
             }
         }
     }
