@@ -11,6 +11,8 @@ import android.view.MotionEvent;
 
 public class VerticalSeekBar extends AppCompatSeekBar {
 
+    private OnSeekBarChangeListener listener;
+
     public VerticalSeekBar(Context context) {
         super(context);
     }
@@ -21,6 +23,12 @@ public class VerticalSeekBar extends AppCompatSeekBar {
 
     public VerticalSeekBar(Context context, AttributeSet attrs) {
         super(context, attrs);
+    }
+
+    @Override
+    public void setOnSeekBarChangeListener(OnSeekBarChangeListener l) {
+        super.setOnSeekBarChangeListener(l);
+        listener = l;
     }
 
     @Override
@@ -66,6 +74,8 @@ public class VerticalSeekBar extends AppCompatSeekBar {
                 onSizeChanged(getWidth(), getHeight(), 0, 0);
                 break;
         }
+        // onTouchEvent is replaced whole, so the listener is told of the release here.
+        if (listener != null && event.getAction() == MotionEvent.ACTION_UP) listener.onStopTrackingTouch(this);
 
         return true;
     }
