@@ -48,7 +48,12 @@ public abstract class AppTest {
                 }
             }
         }
-        for (ServiceController<?> s : services) s.destroy();
+        for (ServiceController<?> s : services) {
+            try {
+                s.destroy();
+            } catch (RuntimeException alreadyDestroyed) {
+            }
+        }
     }
 
     <T extends Activity> ActivityController<T> start(Class<T> cls, Intent intent) {
@@ -62,10 +67,10 @@ public abstract class AppTest {
     }
 
     /** Runs a TorchService as Android would run the intent that the app started. */
-    TorchService runService(Intent intent) {
+    ServiceController<TorchService> runService(Intent intent) {
         ServiceController<TorchService> s = Robolectric.buildService(TorchService.class, intent);
         services.add(s);
-        return s.create().startCommand(0, 1).get();
+        return s.create().startCommand(0, 1);
     }
 
     boolean torch() {

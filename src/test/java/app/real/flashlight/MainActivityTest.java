@@ -251,7 +251,7 @@ public class MainActivityTest extends AppTest {
     @Test
     public void persistenceKeepsTheServiceAndItsChangesReachIt() {
         ActivityController<MainActivity> c = start(MainActivity.class, null);
-        TorchService service = runService(shadowOf(app).getNextStartedService());
+        TorchService service = runService(shadowOf(app).getNextStartedService()).get();
         assertNotNull(shadowOf(service).getLastForegroundNotification());
         c.pause().stop();
         assertNull(shadowOf(app).getNextStoppedService());
