@@ -251,7 +251,8 @@ public class MainActivityTest extends AppTest {
     @Test
     public void persistenceKeepsTheServiceAndItsChangesReachIt() {
         ActivityController<MainActivity> c = start(MainActivity.class, null);
-        TorchService service = runService(shadowOf(app).getNextStartedService()).get();
+        TorchService service = runService(new Intent(app, TorchService.class)).get();
+        assertTrue("@Produce hands the service the state", torch());
         assertNotNull(shadowOf(service).getLastForegroundNotification());
         c.pause().stop();
         assertNull(shadowOf(app).getNextStoppedService());
