@@ -1,6 +1,7 @@
 package app.real.flashlight.service;
 
 import android.app.ActivityManager;
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -38,7 +39,7 @@ public class TorchService extends Service {
      * One Morse unit in ms: a dot is one unit on, a dash three, with one unit between signals,
      * three between letters and seven before the pattern starts again.
      */
-    static final long MORSE_UNIT = 200;
+    private static final long MORSE_UNIT = 200;
     private static final long[] SOS = {1, 1, 1, 1, 1, 3, 3, 1, 3, 1, 3, 3, 1, 1, 1, 1, 1, 7};
 
     private final Bus bus = BusProvider.getBus();
@@ -62,7 +63,7 @@ public class TorchService extends Service {
     /**
      * Alternating on and off times in ms for a mode, on first; null for the steady light.
      */
-    static long[] blinkPattern(int mode) {
+    private static long[] blinkPattern(int mode) {
         if (mode == 0) {
             long[] sos = new long[SOS.length];
             for (int i = 0; i < SOS.length; i++) sos[i] = SOS[i] * MORSE_UNIT;
@@ -134,7 +135,7 @@ public class TorchService extends Service {
         }
     }
 
-    private android.app.Notification buildNotification() {
+    private Notification buildNotification() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
                     new NotificationChannel(CHANNEL_ID, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
