@@ -26,12 +26,12 @@ public class LinearTimer {
     private final float preFillAngle;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private LinearTimerStates state = LinearTimerStates.INITIALIZED;
-    private long elapsed, startedAt;
+    private long startedAt;
 
     private final Runnable tick = new Runnable() {
         @Override
         public void run() {
-            long passed = Math.min(duration, elapsed + SystemClock.uptimeMillis() - startedAt);
+            long passed = Math.min(duration, SystemClock.uptimeMillis() - startedAt);
             view.setSweepAngle(preFillAngle + (360 - preFillAngle) * passed / duration);
             listener.timerTick(duration - passed);
             if (passed < duration) {
@@ -66,13 +66,11 @@ public class LinearTimer {
     public void pauseTimer() {
         if (state != LinearTimerStates.ACTIVE) throw new IllegalStateException("Timer is not running");
         handler.removeCallbacks(tick);
-        elapsed += SystemClock.uptimeMillis() - startedAt;
         state = LinearTimerStates.PAUSED;
     }
 
     public void resetTimer() {
         handler.removeCallbacks(tick);
-        elapsed = 0;
         state = LinearTimerStates.INITIALIZED;
         view.setSweepAngle(preFillAngle);
         listener.onTimerReset();

@@ -49,6 +49,7 @@ public class TorchService extends Service {
     private long[] pattern;
     private int step;
     private Camera camera;
+    private String flashId;
 
     private final Runnable blink = new Runnable() {
         @Override
@@ -156,13 +157,15 @@ public class TorchService extends Service {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 CameraManager manager = (CameraManager) getSystemService(CAMERA_SERVICE);
-                String flashId = null;
-                for (String id : manager.getCameraIdList()) {
-                    if (Boolean.TRUE.equals(manager.getCameraCharacteristics(id).get(CameraCharacteristics.FLASH_INFO_AVAILABLE))) {
-                        flashId = id;
+                // Looked up once: the blink patterns switch the torch several times a second.
+                if (flashId == null) {
+                    for (String id : manager.getCameraIdList()) {
+                        if (Boolean.TRUE.equals(manager.getCameraCharacteristics(id).get(CameraCharacteristics.FLASH_INFO_AVAILABLE))) {
+                            flashId = id;
+                        }
                     }
+                    if (flashId == null) throw new IllegalStateException("no camera with a flash");
                 }
-                if (flashId == null) throw new IllegalStateException("no camera with a flash");
                 manager.setTorchMode(flashId, on);
             } else if (on) {
                 if (camera == null) camera = Camera.open();
