@@ -23,6 +23,7 @@ public class ScreenActivity extends Activity {
 
     float BackLightValue;
     SharedPreferences prefs;
+    BroadcastReceiver closeScreenReceiver;
 
     @Override
     protected void onResume() {
@@ -48,16 +49,26 @@ public class ScreenActivity extends Activity {
                 alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, System.currentTimeMillis()
                         + value, pendingIntentAlarm);
             }
-            // Finishes this screen when AutoOffAlarmReceiver sends "closescreen". A new receiver
-            // is registered each time onResume runs.
-            this.registerReceiver(new BroadcastReceiver() {
-                @Override
-                public void onReceive(Context context, Intent i) {
-                    ScreenActivity.this.finish();
-                }
-            }, new IntentFilter("app.real.flashlight.closescreen"));
+            // Finishes this screen when AutoOffAlarmReceiver sends "closescreen". The receiver is
+            // registered on the first resume only and unregistered in onDestroy.
+            if (closeScreenReceiver == null) {
+                closeScreenReceiver = new BroadcastReceiver() {
+                    @Override
+                    public void onReceive(Context context, Intent i) {
+                        ScreenActivity.this.finish();
+                    }
+                };
+                this.registerReceiver(closeScreenReceiver, new IntentFilter("app.real.flashlight.closescreen"));
+            }
         }
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (closeScreenReceiver != null)
+            this.unregisterReceiver(closeScreenReceiver);
+        super.onDestroy();
     }
 
     @Override

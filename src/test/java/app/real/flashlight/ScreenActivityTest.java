@@ -8,6 +8,7 @@ import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,11 +41,19 @@ public class ScreenActivityTest extends AppTest {
     }
 
     @Test
-    public void theAutoOffAlarmClosesIt() throws Exception {
-        ScreenActivity a = screen();
+    public void theAutoOffAlarmClosesItThroughOneReceiverThatGoesWithIt() throws Exception {
+        ActivityController<ScreenActivity> c = start(ScreenActivity.class, null).pause().resume();
+        assertEquals(1, closeReceivers());
         shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm().operation.send();
         idle(0);
-        assertTrue(a.isFinishing());
+        assertTrue(c.get().isFinishing());
+        c.pause().stop().destroy();
+        assertEquals(0, closeReceivers());
+    }
+
+    long closeReceivers() {
+        return shadowOf(app).getRegisteredReceivers().stream()
+                .filter(w -> w.intentFilter.hasAction("app.real.flashlight.closescreen")).count();
     }
 
     @Test
