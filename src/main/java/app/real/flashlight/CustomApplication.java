@@ -18,7 +18,8 @@ public final class CustomApplication extends Application {
 
     /**
      * The first call only creates the ad and starts loading it; later calls show it once it has
-     * loaded. Once closed, the listener loads the next ad.
+     * loaded, and leave it alone while it is still loading. Once closed, the listener loads the
+     * next ad.
      */
     public synchronized void loadOrShowInterstAd() {
 
@@ -29,7 +30,7 @@ public final class CustomApplication extends Application {
 
             mInterstitialAd.show();
 
-        } else {
+        } else if (mInterstitialAd == null || !mInterstitialAd.isLoading()) {
             mInterstitialAd = new InterstitialAd(this);
             mInterstitialAd.setAdUnitId(BuildConfig.INTERSTITIAL_AD_UNIT_ID);
 

@@ -739,12 +739,15 @@ public class MainActivity extends Activity
         FirebaseCrash.log(LOG_TAG + " onDestroy()");
         if (billingProcessor != null)
             billingProcessor.release();
+        if (mediaPlayer != null)
+            mediaPlayer.release();
         super.onDestroy();
 
         // Stores 2816 plus the mode: 2816 is 11 * 256, so the stored value keeps the same
-        // remainder modulo 11. A position of 2820 is stored as 2820; with -1 the Java remainder is
-        // -1, so 2815 is stored.
-        prefs.edit().putInt("svd_pos", 2816 + (LAST_SELECTED_POS % 11)).apply();
+        // remainder modulo 11. A position of 2820 is stored as 2820; with no pick yet (-1) nothing
+        // is stored, which keeps the earlier saved position.
+        if (LAST_SELECTED_POS != -1)
+            prefs.edit().putInt("svd_pos", 2816 + (LAST_SELECTED_POS % 11)).apply();
 
     }
 

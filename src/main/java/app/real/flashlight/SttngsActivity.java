@@ -198,7 +198,7 @@ public class SttngsActivity extends AppCompatActivity implements
                         mediaPlayer.stop();
                         mediaPlayer.release();
                         mediaPlayer = MediaPlayer.create(SttngsActivity.this, R.raw.sound_tick);
-                    }else {
+                    }else if(mediaPlayer == null) {
                         mediaPlayer = MediaPlayer.create(SttngsActivity.this, R.raw.sound_tick);
                     }
 
@@ -388,6 +388,7 @@ public class SttngsActivity extends AppCompatActivity implements
     @Override
     public void onDestroy() {
         if (billingP != null) { billingP.release(); }
+        if (mediaPlayer != null) { mediaPlayer.release(); }
         super.onDestroy();
     }
 

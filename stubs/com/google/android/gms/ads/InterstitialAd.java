@@ -32,6 +32,11 @@ public final class InterstitialAd {
         return loaded;
     }
 
+    /** Loading ends within loadAd here, so no load is ever pending. */
+    public boolean isLoading() {
+        return false;
+    }
+
     public void show() {
         Log.i("InterstitialAd", "show " + adUnitId);
         loaded = false;
