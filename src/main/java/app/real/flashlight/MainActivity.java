@@ -263,7 +263,7 @@ public class MainActivity extends Activity
             mediaPlayer = MediaPlayer.create(this, R.raw.sound_tick);
         }
 
-        LinearLayout backgroundLayout = (LinearLayout) findViewById(R.id.backroundLay);
+        LinearLayout backgroundLayout = findViewById(R.id.backroundLay);
         backgroundLayout.setBackgroundResource(PrefsUtil.getPaletteResource(this));
 
         // Without a camera flash, the screen light is shown instead; finish is called, but the
@@ -278,15 +278,15 @@ public class MainActivity extends Activity
          * init stuff :)
          */
         vibe = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
-        ledIcon = (ImageView) findViewById(R.id.led_image);
-        switchButton = (SwitchButton) findViewById(R.id.switcher);
-        batLevelLay = (LinearLayout) findViewById(R.id.bat_lvl_lay);
-        batLevelTv = (TextView) findViewById(R.id.bat_lvl_tv);
-        offTimeTv = (TextView) findViewById(R.id.off_timer_tv);
-        batLevelImg = (ImageView) findViewById(R.id.bat_lvl_img);
+        ledIcon = findViewById(R.id.led_image);
+        switchButton = findViewById(R.id.switcher);
+        batLevelLay = findViewById(R.id.bat_lvl_lay);
+        batLevelTv = findViewById(R.id.bat_lvl_tv);
+        offTimeTv = findViewById(R.id.off_timer_tv);
+        batLevelImg = findViewById(R.id.bat_lvl_img);
         batLevelLay.setVisibility(View.INVISIBLE);
 
-        linearTimerView = (LinearTimerView) findViewById(R.id.linearTimer);
+        linearTimerView = findViewById(R.id.linearTimer);
 
         // A missing "last_on" reads as 0, which makes the elapsed time huge, so no earlier
         // countdown is taken to be running.
@@ -342,7 +342,7 @@ public class MainActivity extends Activity
 
         });
 
-        mSnappingRecyclerView = (SnappingRecyclerView) findViewById(android.R.id.list);
+        mSnappingRecyclerView = findViewById(android.R.id.list);
         mSnappingRecyclerView.enableViewScaling(false);
 
         SampleAdapter mAdapter = new SampleAdapter(getSampleList());
@@ -362,14 +362,14 @@ public class MainActivity extends Activity
                     // unselect prev
                     View v = mSnappingRecyclerView.getLayoutManager().findViewByPosition(LAST_SELECTED_POS);
                     if (v != null) {
-                        TextView prev = (TextView) v.findViewById(R.id.item_tview);
+                        TextView prev = v.findViewById(R.id.item_tview);
                         prev.setTextColor(ContextCompat.getColor(MainActivity.this, R.color.text_lght));
                         v.findViewById(R.id.circle_view).setBackgroundResource(R.drawable.rectangle1);
 
                     }
                 }
 
-                TextView txt = (TextView) view.findViewById(R.id.item_tview);
+                TextView txt = view.findViewById(R.id.item_tview);
                 LAST_SELECTED_POS = position;
                 txt.setTextColor(ContextCompat.getColor(MainActivity.this, R.color.green_highlight));
                 view.findViewById(R.id.circle_view).setBackgroundResource(R.drawable.rectangle2);
@@ -391,7 +391,7 @@ public class MainActivity extends Activity
 
                     View v = mSnappingRecyclerView.getLayoutManager().findViewByPosition(LAST_SELECTED_POS);
                     if (v != null) {
-                        TextView prev = (TextView) v.findViewById(R.id.item_tview);
+                        TextView prev = v.findViewById(R.id.item_tview);
                         prev.setTextColor(ContextCompat.getColor(MainActivity.this, R.color.text_lght));
                         v.findViewById(R.id.circle_view).setBackgroundResource(R.drawable.rectangle1);
                     }
@@ -399,7 +399,7 @@ public class MainActivity extends Activity
                 if (newState == RecyclerView.SCROLL_STATE_IDLE && prev_LAST_SELECTED_POS == LAST_SELECTED_POS) {
                     View v = mSnappingRecyclerView.getLayoutManager().findViewByPosition(LAST_SELECTED_POS);
                     if (v != null) {
-                        TextView txt = (TextView) v.findViewById(R.id.item_tview);
+                        TextView txt = v.findViewById(R.id.item_tview);
                         txt.setTextColor(ContextCompat.getColor(MainActivity.this, R.color.green_highlight));
                         v.findViewById(R.id.circle_view).setBackgroundResource(R.drawable.rectangle2);
                     }
@@ -413,7 +413,7 @@ public class MainActivity extends Activity
          *
          */
 
-        screenFlashButton = (Button) findViewById(R.id.bttn_screen);
+        screenFlashButton = findViewById(R.id.bttn_screen);
         screenFlashButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -434,7 +434,7 @@ public class MainActivity extends Activity
         /**
          *      Settings button
          */
-        sttngsButton = (Button) findViewById(R.id.bttn_sttngs);
+        sttngsButton = findViewById(R.id.bttn_sttngs);
         sttngsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -534,7 +534,7 @@ public class MainActivity extends Activity
 
     private void scroll2pos(int position) {
         if (mSnappingRecyclerView != null) {
-            LinearLayoutManager llm = (LinearLayoutManager) mSnappingRecyclerView.getLinearLayoutManager();
+            LinearLayoutManager llm = mSnappingRecyclerView.getLinearLayoutManager();
             // The -100 pixel offset places the target item slightly off the leading edge rather
             // than flush against it.
             llm.scrollToPositionWithOffset(position, -100);

@@ -77,12 +77,12 @@ public class ScreenActivity extends Activity {
 
         setContentView(R.layout.activity_screen);
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        final Button backBtn = (Button) findViewById(R.id.back_button);
+        final Button backBtn = findViewById(R.id.back_button);
 
         // Without a camera flash this screen is the only light, so it offers a way to the settings
         // screen.
         if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH)) {
-            Button settingsBtn = (Button) findViewById(R.id.bttn_sttngs_screen);
+            Button settingsBtn = findViewById(R.id.bttn_sttngs_screen);
             settingsBtn.setVisibility(View.VISIBLE);
             settingsBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -110,7 +110,7 @@ public class ScreenActivity extends Activity {
                 backToMain();
             }
         });
-        LinearLayout layoutbtns = (LinearLayout) findViewById(R.id.bttn_linearlay);
+        LinearLayout layoutbtns = findViewById(R.id.bttn_linearlay);
         layoutbtns.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -118,7 +118,7 @@ public class ScreenActivity extends Activity {
             }
         });
 
-        VerticalSeekBar verticalSeekBar = (VerticalSeekBar) findViewById(R.id.vertical_seekbar);
+        VerticalSeekBar verticalSeekBar = findViewById(R.id.vertical_seekbar);
         // If the setting cannot be read, the slider starts at 0.
         int currentBackLight = 0;
         try {
