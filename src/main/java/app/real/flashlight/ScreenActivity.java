@@ -35,17 +35,16 @@ public class ScreenActivity extends Activity {
             PendingIntent pendingIntentAlarm = PendingIntent.getBroadcast(this, 0, intentReceiver, 0);
             AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
             // Minutes to milliseconds: 5 gives 300000 ms.
-            Integer value = time * 60000;
-            int SDK_INT = Build.VERSION.SDK_INT;
+            int value = time * 60000;
             // set() may be delayed on API 19 and up, so setExact is used there, and
             // setExactAndAllowWhileIdle from API 23 so Doze does not hold back the alarm.
-            if (SDK_INT < 19) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis()
                         + value, pendingIntentAlarm);
-            } else if (SDK_INT >= 19 && SDK_INT < 23) {
+            } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 alarmManager.setExact(AlarmManager.RTC_WAKEUP, System.currentTimeMillis()
                         + value, pendingIntentAlarm);
-            } else if (SDK_INT >= 23) {
+            } else {
                 alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, System.currentTimeMillis()
                         + value, pendingIntentAlarm);
             }
@@ -99,7 +98,7 @@ public class ScreenActivity extends Activity {
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         //make fullscreen and hide nav bar
-        if (Build.VERSION.SDK_INT >= 19)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                     | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                     | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE
