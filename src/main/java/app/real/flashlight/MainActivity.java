@@ -680,9 +680,9 @@ public class MainActivity extends Activity
 
             // Plain set below API 19, setExact up to 22, and setExactAndAllowWhileIdle from 23, so
             // the alarm also fires in idle mode; with 5 minutes it fires at now + 300000 ms.
-            if (Build.VERSION.SDK_INT < 19) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + offIntervalInMinutes * 60 * 1000, pendingIntent);
-            } else if (Build.VERSION.SDK_INT < 23) {
+            } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 am.setExact(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + offIntervalInMinutes * 60 * 1000, pendingIntent);
             } else {
                 am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + offIntervalInMinutes * 60 * 1000, pendingIntent);
@@ -890,17 +890,12 @@ public class MainActivity extends Activity
      */
     @Produce
     public ToggleRequestEvent2 produceToggleRequestEvent() {
-        int l_s_pos = (LAST_SELECTED_POS == -1) ? 1 : LAST_SELECTED_POS;
-        int curr_mode = l_s_pos % 11;
+        int pos = (LAST_SELECTED_POS == -1) ? 1 : LAST_SELECTED_POS;
+        int curr_mode = pos % 11;
         ToggleRequestEvent2 event = new ToggleRequestEvent2(switchEnabled, persist, curr_mode);
         // Marks the event as produced, so receivers can tell it apart from events posted by an
         // actual toggle.
         event.setProduced(true);
-        String msg = "@Produce \n" +
-                "switchEnabled = " + switchEnabled + "\n" +
-                "PERSIST = " + persist + "\n" +
-                "LAST_SELECTED_POS = " + LAST_SELECTED_POS + "\n" +
-                "CURR_MODE = " + curr_mode;
         return event;
     }
 
@@ -925,7 +920,7 @@ public class MainActivity extends Activity
         long minutes = TimeUnit.MILLISECONDS.toMinutes(millis);
         long seconds = TimeUnit.MILLISECONDS.toSeconds(millis);
         if (minutes > 0) seconds -= (minutes * 60);
-        String timeString = String.format("%02d:%02d", TimeUnit.MILLISECONDS.toMinutes(millis), seconds);
+        String timeString = String.format("%02d:%02d", minutes, seconds);
         offTimeTv.setText(timeString);
 
     }

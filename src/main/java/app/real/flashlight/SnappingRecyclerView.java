@@ -85,10 +85,10 @@ public class SnappingRecyclerView extends RecyclerView {
 
         // slow flings snap to the item nearest the center, fast ones move one item in the fling direction
         if (Math.abs(velocityX) < 1000) {
-            final int StartPoint2 = (winWidth / 2);
-            if (lastLeft > StartPoint2) {
+            final int winCentre = (winWidth / 2);
+            if (lastLeft > winCentre) {
                 smoothScrollBy(-distToScrollRight, 0);
-            } else if (firstRight < StartPoint2) {
+            } else if (firstRight < winCentre) {
                 smoothScrollBy(distToScrollLeft, 0);
             } else if (velocityX > 0) {
                 smoothScrollBy(-distToScrollRight, 0);
@@ -106,9 +106,9 @@ public class SnappingRecyclerView extends RecyclerView {
     @Override
     public void onScrollStateChanged(int state) {
         super.onScrollStateChanged(state);
-        // State 0 is idle: once scrolling stops, an item left off centre is brought back into the
-        // middle. If neither edge has crossed the centre it stays put.
-        if (state == 0) {
+        // Once scrolling stops, an item left off centre is brought back into the middle. If
+        // neither edge has crossed the centre it stays put.
+        if (state == SCROLL_STATE_IDLE) {
             final LinearLayoutManager lm = (LinearLayoutManager) getLayoutManager();
             final int winWidth = Resources.getSystem().getDisplayMetrics().widthPixels;
             final View lastView = lm.findViewByPosition(lm.findLastVisibleItemPosition());
@@ -119,14 +119,14 @@ public class SnappingRecyclerView extends RecyclerView {
             final int firstRight = firstView.getRight();
             final int distToScrollLeft = lastLeft - lastOffset;
             final int distToScrollRight = firstOffset - firstRight;
-            final int StartPoint = (winWidth / 2);
-            if (lastLeft > StartPoint) {
+            final int winCentre = (winWidth / 2);
+            if (lastLeft > winCentre) {
                 smoothScrollBy(-distToScrollRight, 0);
-            } else if (firstRight < StartPoint) {
+            } else if (firstRight < winCentre) {
                 smoothScrollBy(distToScrollLeft, 0);
             } else if (onViewSelectedListener != null) {
                 // Settled: the item under the centre is the selected one.
-                final View centred = findChildViewUnder(StartPoint, getHeight() / 2f);
+                final View centred = findChildViewUnder(winCentre, getHeight() / 2f);
                 if (centred != null) onViewSelectedListener.onSelected(centred, getChildAdapterPosition(centred));
             }
         }

@@ -51,11 +51,11 @@ public class VerticalSeekBar extends AppCompatSeekBar {
 
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN)
     void drawThumb(Canvas canvas) {
-        Drawable drawTHumb = getThumb();
-        if (drawTHumb != null) {
+        Drawable thumb = getThumb();
+        if (thumb != null) {
             canvas.save();
-            canvas.rotate(90,drawTHumb.getBounds().exactCenterX(),drawTHumb.getBounds().exactCenterY());
-            drawTHumb.draw(canvas);
+            canvas.rotate(90,thumb.getBounds().exactCenterX(),thumb.getBounds().exactCenterY());
+            thumb.draw(canvas);
             canvas.restore();
         }
     }
